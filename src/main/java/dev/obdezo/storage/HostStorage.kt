@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package dev.obdezo.storage
 
 import app.cash.zipline.ZiplineFunction
@@ -16,6 +18,15 @@ import kotlinx.serialization.internal.ArrayListSerializer
 import kotlinx.serialization.internal.StringSerializer
 import kotlinx.serialization.internal.UnitSerializer
 import kotlinx.serialization.modules.SerializersModule
+
+/**
+ * Builds Zipline's `SuspendCallback.Companion.Adapter`, which only its compiler plugin generates, so
+ * Kotlin source cannot name it.
+ */
+private fun suspendCallbackAdapter(serializers: List<KSerializer<*>>, serialName: String): KSerializer<*> =
+    Class.forName("app.cash.zipline.internal.bridge.SuspendCallback\$Companion\$Adapter")
+        .getConstructor(List::class.java, String::class.java)
+        .newInstance(serializers, serialName) as KSerializer<*>
 
 /**
  * JS-exposed Zipline service for flat key-value storage.
@@ -38,6 +49,7 @@ interface HostStorage : ZiplineService {
             "CONFLICTING_INHERITED_MEMBERS",
             "CANNOT_OVERRIDE_INVISIBLE_MEMBER",
             "EXPOSED_SUPER_INTERFACE",
+            "EXPOSED_SUPER_CLASS",
             "EXPOSED_PARAMETER_TYPE",
             "EXPOSED_FUNCTION_RETURN_TYPE",
             "INVISIBLE_MEMBER",
@@ -60,7 +72,7 @@ interface HostStorage : ZiplineService {
                 ZiplineFunction0(
                     listOf(StringSerializer),
                     StringSerializer.nullable,
-                    SuspendCallback.Companion.Adapter(
+                    suspendCallbackAdapter(
                         listOf(StringSerializer.nullable),
                         serialName("app.cash.zipline.internal.bridge.SuspendCallback", listOf(StringSerializer.nullable))
                     ),
@@ -68,7 +80,7 @@ interface HostStorage : ZiplineService {
                 ZiplineFunction1(
                     listOf(StringSerializer, StringSerializer.nullable),
                     UnitSerializer,
-                    SuspendCallback.Companion.Adapter(
+                    suspendCallbackAdapter(
                         listOf(UnitSerializer),
                         serialName("app.cash.zipline.internal.bridge.SuspendCallback", listOf(UnitSerializer))
                     ),
@@ -76,7 +88,7 @@ interface HostStorage : ZiplineService {
                 ZiplineFunction2(
                     listOf(StringSerializer),
                     ArrayListSerializer(StringSerializer),
-                    SuspendCallback.Companion.Adapter(
+                    suspendCallbackAdapter(
                         listOf(ArrayListSerializer(StringSerializer)),
                         serialName("app.cash.zipline.internal.bridge.SuspendCallback", listOf(ArrayListSerializer(StringSerializer)))
                     ),
@@ -93,13 +105,14 @@ interface HostStorage : ZiplineService {
              * type.
              */
             override fun outboundService(callHandler: OutboundCallHandler): HostStorage = object : HostStorage, OutboundService {
-                override suspend fun get(key: String) = callHandler.callSuspending(this, 0, arrayOf(key)) as String?
-                override suspend fun set(key: String, `value`: String?) = callHandler.callSuspending(this, 1, arrayOf(key, value)) as Unit
-                override suspend fun keys(prefix: String) = callHandler.callSuspending(this, 2, arrayOf(prefix)) as List<String>
+                override val callHandler = callHandler
+                override suspend fun get(key: String) = callHandler.callSuspending(this, 0, *arrayOf(key)) as String?
+                override suspend fun set(key: String, `value`: String?) = callHandler.callSuspending(this, 1, *arrayOf(key, value)) as Unit
+                override suspend fun keys(prefix: String) = callHandler.callSuspending(this, 2, *arrayOf(prefix)) as List<String>
                 // close is the only non-suspending member, so it uses call rather than
                 // callSuspending. It pairs with the ReturningZiplineFunction at index 3, which has
                 // no arguments.
-                override fun close() = callHandler.call(this, 3, arrayOf()) as Unit
+                override fun close() = callHandler.call(this, 3, *arrayOf()) as Unit
             }
 
             /**
