@@ -106,13 +106,13 @@ interface HostStorage : ZiplineService {
              */
             override fun outboundService(callHandler: OutboundCallHandler): HostStorage = object : HostStorage, OutboundService {
                 override val callHandler = callHandler
-                override suspend fun get(key: String) = callHandler.callSuspending(this, 0, *arrayOf(key)) as String?
-                override suspend fun set(key: String, `value`: String?) = callHandler.callSuspending(this, 1, *arrayOf(key, value)) as Unit
-                override suspend fun keys(prefix: String) = callHandler.callSuspending(this, 2, *arrayOf(prefix)) as List<String>
+                override suspend fun get(key: String) = callHandler.callSuspending(this, 0, key) as String?
+                override suspend fun set(key: String, value: String?) = callHandler.callSuspending(this, 1, key, value) as Unit
+                override suspend fun keys(prefix: String) = callHandler.callSuspending(this, 2, prefix) as List<String>
                 // close is the only non-suspending member, so it uses call rather than
                 // callSuspending. It pairs with the ReturningZiplineFunction at index 3, which has
                 // no arguments.
-                override fun close() = callHandler.call(this, 3, *arrayOf()) as Unit
+                override fun close() = callHandler.call(this, 3) as Unit
             }
 
             /**
