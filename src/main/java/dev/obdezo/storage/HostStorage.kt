@@ -56,12 +56,10 @@ interface HostStorage : ZiplineService {
             "INVISIBLE_REFERENCE",
         )
         class Adapter(
-            serializers: List<KSerializer<*>>,
+            override val serializers: List<KSerializer<*>>,
             override val serialName: String
         ) : ZiplineServiceAdapter<HostStorage>(), KSerializer<HostStorage> {
             override val simpleName = "HostStorage"
-
-            val serializers: List<KSerializer<*>> = serializers
 
             /**
              * The list order sets each function's index, and outboundService calls by that index,
