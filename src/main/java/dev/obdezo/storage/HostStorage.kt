@@ -7,7 +7,6 @@ import app.cash.zipline.ZiplineService
 import app.cash.zipline.internal.bridge.OutboundCallHandler
 import app.cash.zipline.internal.bridge.OutboundService
 import app.cash.zipline.internal.bridge.ReturningZiplineFunction
-import app.cash.zipline.internal.bridge.SuspendCallback
 import app.cash.zipline.internal.bridge.SuspendingZiplineFunction
 import app.cash.zipline.internal.bridge.ZiplineServiceAdapter
 import app.cash.zipline.internal.bridge.serialName
